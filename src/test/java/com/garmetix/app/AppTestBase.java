@@ -1,0 +1,86 @@
+package com.garmetix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Supplier;
+
+import server.TripServer;
+
+/** Each test gets a fresh trip server stand-in from stubs/seed.json and drives the app from its start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected TripServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TripServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)));
+        System.setProperty("sjzd.api", "http://127.0.0.1:" + server.start(0) + "/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the launcher as Android would; with a user, types the form, taps 登录 and starts what follows. */
+    static MainActivity start(String user, String pass) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (user != null) {
+            ((TextView) login.findViewById(R.id.loginUser)).setText(user);
+            ((TextView) login.findViewById(R.id.loginPass)).setText(pass);
+            login.findViewById(R.id.btnLogin).performClick();
+        }
+        Intent next = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Logs in and opens the tab at this index of the main screen. */
+    static <F extends Fragment> F openTab(String user, int tab, Class<F> type) {
+        MainActivity main = start(user, "road2026");
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(tab).performClick();
+        return waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content);
+            return type.isInstance(f) && f.getView() != null ? type.cast(f) : null;
+        });
+    }
+
+    /** Runs the main looper until the supplier gives something other than null or false. */
+    static <T> T waitFor(Supplier<T> what) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = what.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits until the view's text contains the expected words, and returns the whole text. */
+    static String waitText(View root, int id, String expected) {
+        TextView t = root.findViewById(id);
+        waitFor(() -> t.getText().toString().contains(expected));
+        return t.getText().toString();
+    }
+}
