@@ -2,7 +2,9 @@ package com.garmetix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import server.TripServer;
@@ -43,6 +47,9 @@ public abstract class AppTestBase {
     /** Starts the launcher as Android would; with a user, types the form, taps 登录 and starts what follows. */
     static MainActivity start(String user, String pass) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // Drops what earlier screens started, such as a permission dialog.
+        }
         if (user != null) {
             ((TextView) login.findViewById(R.id.loginUser)).setText(user);
             ((TextView) login.findViewById(R.id.loginPass)).setText(pass);
@@ -62,10 +69,20 @@ public abstract class AppTestBase {
         });
     }
 
-    /** Runs the main looper until the supplier gives something other than null or false. */
+    /** Answers the activity's last permission dialog as the system would, all granted or all denied. */
+    static void answerPermissions(Activity a, boolean granted) {
+        String[] names = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[names.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Runs the main looper, its clock going with real time, until the supplier gives something other than null or false. */
     static <T> T waitFor(Supplier<T> what) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = what.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
             try {
