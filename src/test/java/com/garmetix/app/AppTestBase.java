@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,10 +47,10 @@ public abstract class AppTestBase {
 
     /** Starts the launcher as Android would; with a user, types the form, taps 登录 and starts what follows. */
     static MainActivity start(String user, String pass) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        while (shadowOf(login).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // Drops what earlier screens started, such as a permission dialog.
         }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         if (user != null) {
             ((TextView) login.findViewById(R.id.loginUser)).setText(user);
             ((TextView) login.findViewById(R.id.loginPass)).setText(pass);
