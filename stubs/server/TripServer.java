@@ -37,7 +37,7 @@ public class TripServer {
     public final List<JSONObject> chat = new ArrayList<>();
     public final List<JSONObject> photos = new ArrayList<>();
     public final List<JSONObject> points = new ArrayList<>();
-    private final Map<String, Integer> sessions = new HashMap<>();
+    public final Map<String, Integer> sessions = new HashMap<>();
     private HttpServer http;
 
     /** A refused request: its status and message. */

@@ -60,9 +60,11 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    /** Logs in and opens the tab at this index of the main screen. */
+    /** Logs in, waits for Home to show the trip, and opens the tab at this index of the main screen. */
     static <F extends Fragment> F openTab(String user, int tab, Class<F> type) {
         MainActivity main = start(user, "road2026");
+        TextView members = main.findViewById(R.id.memberList);
+        waitFor(() -> members.length() > 0);
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(tab).performClick();
         return waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content);
