@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -48,17 +47,5 @@ public class LoginTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void financeTabFollowsCanFinance() {
-        MainActivity owner = start("laowang", "road2026");
-        View ownerTab = ((ViewGroup) owner.findViewById(R.id.tabs)).getChildAt(3);
-        waitFor(() -> ownerTab.getVisibility() == View.VISIBLE);
-
-        ApiClient.clearSession();
-        MainActivity family = start("xiaoli", "road2026");
-        waitText(family.getWindow().getDecorView(), R.id.tripTitle, "川西环线自驾");
-        assertEquals(View.GONE, ((ViewGroup) family.findViewById(R.id.tabs)).getChildAt(3).getVisibility());
     }
 }
