@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,11 +66,21 @@ public abstract class AppTestBase {
         MainActivity main = start(user, "road2026");
         TextView members = main.findViewById(R.id.memberList);
         waitFor(() -> members.length() > 0);
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(tab).performClick();
+        tab(main.getWindow().getDecorView(), tab).performClick();
         return waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content);
             return type.isInstance(f) && f.getView() != null ? type.cast(f) : null;
         });
+    }
+
+    /** The main screen's tab at this index. */
+    static View tab(View root, int index) {
+        return ((ViewGroup) root.findViewById(R.id.tabs)).getChildAt(index);
+    }
+
+    /** The seed trip's member at this index, as the stand-in holds it now. */
+    JSONObject member(int index) throws JSONException {
+        return server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(index);
     }
 
     /** Answers the activity's last permission dialog as the system would, all granted or all denied. */

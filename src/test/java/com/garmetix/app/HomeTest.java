@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,11 +57,11 @@ public class HomeTest extends AppTestBase {
         waitText(home, R.id.memberList, "妈妈 · 财务未开").length();
         pickInFinanceDialog(home, "开通 妈妈 的财务");
         waitText(home, R.id.memberList, "妈妈 · 财务已开");
-        assertTrue(server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(1).getBoolean("can_finance"));
+        assertTrue(member(1).getBoolean("can_finance"));
 
         ApiClient.clearSession();
         View family = start("xiaoli", "road2026").getWindow().getDecorView();
-        View financeTab = ((ViewGroup) family.findViewById(R.id.tabs)).getChildAt(3);
+        View financeTab = tab(family, 3);
         waitFor(() -> financeTab.getVisibility() == View.VISIBLE);
 
         ApiClient.clearSession();
@@ -74,7 +73,7 @@ public class HomeTest extends AppTestBase {
         ApiClient.clearSession();
         family = start("xiaoli", "road2026").getWindow().getDecorView();
         waitText(family, R.id.tripTitle, "川西环线自驾");
-        assertEquals(View.GONE, ((ViewGroup) family.findViewById(R.id.tabs)).getChildAt(3).getVisibility());
+        assertEquals(View.GONE, tab(family, 3).getVisibility());
     }
 
     private static void pickInFinanceDialog(View home, String label) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -76,7 +75,7 @@ public class MeTest extends AppTestBase {
 
     @Test
     public void accountPermissionsLetTheOwnerChangeAFinanceRightAndShowOthersTheList() throws Exception {
-        JSONObject mom = server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(1);
+        JSONObject mom = member(1);
         ListView list = openPermissions("laowang");
         list.performItemClick(null, 1, 1);
         waitFor(() -> "家人 妈妈 · 财务已开".equals(list.getAdapter().getItem(1)));
@@ -87,7 +86,7 @@ public class MeTest extends AppTestBase {
         assertEquals("仅车主可修改财务权限", text(familyList.getRootView(), R.id.permHint));
         familyList.performItemClick(null, 2, 2);
         assertEquals("家人 doudou · 财务未开", familyList.getAdapter().getItem(2));
-        assertFalse(server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(2).getBoolean("can_finance"));
+        assertFalse(member(2).getBoolean("can_finance"));
     }
 
     private ListView openPermissions(String user) {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
@@ -96,10 +95,10 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void ledgerWithoutTheRightShowsTheUnauthorisedPageAndWithoutATripAToast() throws Exception {
-        JSONObject mom = server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(1);
+        JSONObject mom = member(1);
         mom.put("can_finance", true);
         MainActivity main = start("xiaoli", "road2026");
-        View tab = ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(3);
+        View tab = tab(main.getWindow().getDecorView(), 3);
         waitFor(() -> tab.getVisibility() == View.VISIBLE);
         // The owner closes it before she opens the ledger.
         mom.put("can_finance", false);
@@ -138,7 +137,7 @@ public class PagesTest extends AppTestBase {
         list.layout(0, 0, 480, 800);
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.chatMeta)).getText().toString().startsWith("妈妈 · "));
 
-        ((ViewGroup) chat.requireActivity().findViewById(R.id.tabs)).getChildAt(0).performClick();
+        tab(chat.requireActivity().getWindow().getDecorView(), 0).performClick();
         server.chatSend(2, "没人看了");
         waitFor(() -> chat.getView() == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
