@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -206,7 +207,7 @@ public class TripServer {
                         .put("name", body.getString("filename"))
                         .put("size", body.getInt("file_size"))
                         .put("user_id", uid)
-                        .put("taken_at", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString().replace('T', ' '))
+                        .put("taken_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
                         .put("lat", Double.parseDouble(body.getString("lat")))
                         .put("lng", Double.parseDouble(body.getString("lng")))
                         .put("note", body.optString("note"));
