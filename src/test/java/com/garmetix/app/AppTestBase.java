@@ -108,6 +108,11 @@ public abstract class AppTestBase {
         throw new AssertionError("timed out waiting");
     }
 
+    /** The text of the view with this id. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Waits until the view's text contains the expected words, and returns the whole text. */
     static String waitText(View root, int id, String expected) {
         TextView t = root.findViewById(id);

@@ -36,7 +36,7 @@ public class HomeTest extends AppTestBase {
         View home = start("xiaoli", "road2026").getWindow().getDecorView();
         // This device is no longer the tracker: its recording is stopped, and the server's flag shows.
         assertEquals("全员查看：老王 的轨迹 · 对方记录中", waitText(home, R.id.trackStatus, "对方记录中"));
-        assertEquals("已自动加入行程 · 无需口令", ((TextView) home.findViewById(R.id.tripHint)).getText().toString());
+        assertEquals("已自动加入行程 · 无需口令", text(home, R.id.tripHint));
         assertEquals(View.GONE, home.findViewById(R.id.btnToggleTrack).getVisibility());
         assertEquals(TrackService.ACTION_STOP, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertFalse(SessionStore.isTracking());

@@ -162,8 +162,4 @@ public class MeTest extends AppTestBase {
         }
         return sb.toString();
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

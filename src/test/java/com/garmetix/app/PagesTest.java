@@ -129,13 +129,13 @@ public class PagesTest extends AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
-        assertTrue(((TextView) row.findViewById(R.id.chatMeta)).getText().toString().matches("我 · \\d\\d:\\d\\d"));
-        assertEquals("出发啦", ((TextView) row.findViewById(R.id.chatBody)).getText().toString());
+        assertTrue(text(row, R.id.chatMeta).matches("我 · \\d\\d:\\d\\d"));
+        assertEquals("出发啦", text(row, R.id.chatBody));
 
         server.chatSend(2, "到服务区了");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.layout(0, 0, 480, 800);
-        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.chatMeta)).getText().toString().startsWith("妈妈 · "));
+        assertTrue(text(list.getChildAt(1), R.id.chatMeta).startsWith("妈妈 · "));
 
         tab(chat.requireActivity().getWindow().getDecorView(), 0).performClick();
         server.chatSend(2, "没人看了");
@@ -169,7 +169,7 @@ public class PagesTest extends AppTestBase {
         answerPermissions(main, true);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertEquals("未拍摄", ((TextView) page.findViewById(R.id.photoStatus)).getText().toString());
+        assertEquals("未拍摄", text(page, R.id.photoStatus));
 
         page.findViewById(R.id.btnTakePhoto).performClick();
         camera = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -190,7 +190,7 @@ public class PagesTest extends AppTestBase {
     public void photoWithoutATripKeepsTheCameraClosed() {
         PhotoFragment photo = openTab("guest", 4, PhotoFragment.class);
         photo.requireView().findViewById(R.id.btnTakePhoto).performClick();
-        assertEquals("请先加入行程", ((TextView) photo.requireView().findViewById(R.id.photoStatus)).getText().toString());
+        assertEquals("请先加入行程", text(photo.requireView(), R.id.photoStatus));
         assertNull(shadowOf(photo.requireActivity()).getNextStartedActivity());
         assertNull(shadowOf(photo.requireActivity()).getLastRequestedPermission());
     }
