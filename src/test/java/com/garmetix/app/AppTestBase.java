@@ -78,6 +78,20 @@ public abstract class AppTestBase {
         return ((ViewGroup) root.findViewById(R.id.tabs)).getChildAt(index);
     }
 
+    /** Taps the main screen's tab and lets the fragment manager swap the page at once, before any answer it waits for. */
+    static void tapNow(MainActivity main, int index) {
+        tab(main.getWindow().getDecorView(), index).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Runs the main looper for a while, so that answers still on their way arrive and their callbacks run. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
     /** The seed trip's member at this index, as the stand-in holds it now. */
     JSONObject member(int index) throws JSONException {
         return server.seed.getJSONObject("trip").getJSONArray("members").getJSONObject(index);

@@ -43,6 +43,17 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aStaleRecordingIsStoppedAlsoWhenHomeIsLeftBeforeTheTripArrives() {
+        MainActivity main = start("xiaoli", "road2026");
+        waitText(main.getWindow().getDecorView(), R.id.memberList, "doudou");
+        SessionStore.setTracking(true);
+        tapNow(main, 0);
+        tapNow(main, 5);
+        waitFor(() -> !SessionStore.isTracking());
+        assertEquals(TrackService.ACTION_STOP, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
     public void userInNoTripSeesTheTripInPreparationAndTheStoredTripIsCleared() {
         SessionStore.saveTrip(7, "旧行程", "", true, true, true, "老王");
         View home = start("guest", "road2026").getWindow().getDecorView();
@@ -53,10 +64,14 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void ownerOpensAndClosesAFamilyMembersFinanceRightAndHerTabFollows() throws Exception {
-        View home = start("laowang", "road2026").getWindow().getDecorView();
-        waitText(home, R.id.memberList, "妈妈 · 财务未开").length();
+        MainActivity main = start("laowang", "road2026");
+        View home = main.getWindow().getDecorView();
+        TextView members = home.findViewById(R.id.memberList);
+        waitText(home, R.id.memberList, "妈妈 · 财务未开");
+        // He goes to 我的 before the answer comes: the right is opened all the same.
         pickInFinanceDialog(home, "开通 妈妈 的财务");
-        waitText(home, R.id.memberList, "妈妈 · 财务已开");
+        tapNow(main, 5);
+        waitFor(() -> members.getText().toString().contains("妈妈 · 财务已开"));
         assertTrue(member(1).getBoolean("can_finance"));
 
         ApiClient.clearSession();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -137,7 +138,31 @@ public class MeTest extends AppTestBase {
         }
     }
 
-    /** Opens the button's dialog, types the values into its fields in order and taps 保存. */
+    @Test
+    public void answersThatComeAfterMeWasLeftStillSaveTheNameAndLogOut() throws Exception {
+        MainActivity main = (MainActivity) openTab("laowang", 5, MeFragment.class).requireActivity();
+        View screen = main.getWindow().getDecorView();
+        // The stand-in answers no one while the test holds it, so each answer comes after 我的 was left.
+        synchronized (server) {
+            save(screen, R.id.btnEditName, "王师傅");
+            tapNow(main, 0);
+        }
+        waitFor(() -> "王师傅".equals(SessionStore.displayName()));
+        tapNow(main, 5);
+        synchronized (server) {
+            save(screen, R.id.btnChangePwd, "road2026", "newpass1", "newpass1");
+            tapNow(main, 0);
+        }
+        settle();
+        tapNow(main, 5);
+        screen.findViewById(R.id.btnLogout).performClick();
+        tapNow(main, 0);
+        Intent login = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertFalse(SessionStore.isLoggedIn());
+    }
+
+    /** Opens the button's dialog, types the values into its fields in order and taps 保存; the answer comes later. */
     private static void save(View page, int button, String... values) {
         page.findViewById(button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -145,7 +170,7 @@ public class MeTest extends AppTestBase {
         collect(dialog.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View v, List<EditText> out) {

@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,8 +33,10 @@ import com.garmetix.app.ui.PhotoFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +73,7 @@ public class PagesTest extends AppTestBase {
         String url = waitFor(() -> shadowOf(web).getLastLoadedUrl());
         assertTrue(url, url.matches("https://ledger\\.example/index\\.php\\?t=\\d+"));
         assertTrue(CookieManager.getInstance().getCookie("https://ledger.example").startsWith("SJZD="));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Map<String, Boolean> answers = new HashMap<>();
@@ -114,6 +118,20 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void ledgerLeftBeforeTheServerAnswersKeepsItsRefusalAndSaysNothing() throws Exception {
+        MainActivity main = start("laowang", "road2026");
+        waitText(main.getWindow().getDecorView(), R.id.memberList, "doudou");
+        member(0).put("can_finance", false);
+        tapNow(main, 3);
+        tapNow(main, 5);
+        waitFor(() -> !SessionStore.canFinance());
+        server.sessions.clear();
+        tapNow(main, 3);
+        tapNow(main, 5);
+        settle();
+    }
+
+    @Test
     public void chatSendsTrimmedMessagesShowsOthersOnTheNextPollAndStopsWhenLeft() throws Exception {
         ChatFragment chat = openTab("laowang", 2, ChatFragment.class);
         View page = chat.requireView();
@@ -137,13 +155,28 @@ public class PagesTest extends AppTestBase {
         list.layout(0, 0, 480, 800);
         assertTrue(text(list.getChildAt(1), R.id.chatMeta).startsWith("妈妈 · "));
 
-        tab(chat.requireActivity().getWindow().getDecorView(), 0).performClick();
+        // Two quick sends pull twice from the same id before either answer lands: each message shows once.
+        input.setText("走吧");
+        page.findViewById(R.id.btnSend).performClick();
+        input.setText("等等我");
+        page.findViewById(R.id.btnSend).performClick();
+        for (int i = 0; i < 100 && server.chat.size() < 4; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        waitFor(() -> list.getAdapter().getItemCount() >= 4);
+        settle();
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // Sent, then left before the answer: its pull still lands in the list, then polling stops.
+        MainActivity main = (MainActivity) chat.requireActivity();
+        input.setText("我先下线");
+        page.findViewById(R.id.btnSend).performClick();
+        tapNow(main, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
         server.chatSend(2, "没人看了");
-        waitFor(() -> chat.getView() == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -184,6 +217,14 @@ public class PagesTest extends AppTestBase {
         assertEquals(7, server.photos.get(0).getInt("size"));
         String listed = waitText(page, R.id.photoList, "位置");
         assertTrue(listed, listed.matches("· sjzd_\\d+\\.jpg \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n  位置 0\\.0, 0\\.0"));
+
+        // The screen turns while the camera is open: the new page uploads the capture.
+        page.findViewById(R.id.btnTakePhoto).performClick();
+        int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        screen.recreate();
+        ((MainActivity) screen.get()).getActivityResultRegistry().dispatchResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> server.photos.size() == 2);
     }
 
     @Test

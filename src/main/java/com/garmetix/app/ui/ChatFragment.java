@@ -86,9 +86,12 @@ public class ChatFragment extends Fragment {
             public void onOk(JSONObject data) {
                 JSONArray items = data.optJSONArray("items");
                 if (items == null || items.length() == 0) return;
+                // Pulls overlap, so an answer may repeat messages that an earlier one added: those
+                // at or below the id seen before this answer are skipped.
+                long seen = afterId;
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject m = items.optJSONObject(i);
-                    if (m != null) {
+                    if (m != null && m.optLong("id") > seen) {
                         messages.add(m);
                         // Taking the max keeps afterId correct even if items arrive out of id
                         // order.
@@ -97,6 +100,8 @@ public class ChatFragment extends Fragment {
                 }
                 // The adapter shares this list, so a refresh after appending is enough.
                 adapter.notifyDataSetChanged();
+                // The page may be gone by the time the answer comes.
+                if (getView() == null) return;
                 RecyclerView rv = requireView().findViewById(R.id.chatList);
                 rv.scrollToPosition(messages.size() - 1);
             }
@@ -131,7 +136,7 @@ public class ChatFragment extends Fragment {
 
                 @Override
                 public void onErr(String message, int code) {
-                    Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public class FinanceFragment extends Fragment {
         s.setDomStorageEnabled(true);
         s.setDatabaseEnabled(true);
         s.setGeolocationEnabled(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         web.setWebViewClient(new WebViewClient());
         web.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -175,7 +175,8 @@ public class FinanceFragment extends Fragment {
                 // Flushes synced cookies to storage before the page or the fallback HTML loads.
                 CookieManager.getInstance().flush();
                 if (!ok) {
-                    Toast.makeText(requireContext(), "未授权财务，请联系车主开通", Toast.LENGTH_LONG).show();
+                    // A page left before the answer has no context for the toast.
+                    if (isAdded()) Toast.makeText(requireContext(), "未授权财务，请联系车主开通", Toast.LENGTH_LONG).show();
                     web.loadDataWithBaseURL(null,
                             "<html><body style='font-family:sans-serif;padding:24px;background:#e7eef2'>" +
                                     "<h3>未授权财务</h3><p>请联系车主在「账户权限管理」为你开通财务权限。</p></body></html>",
@@ -192,7 +193,7 @@ public class FinanceFragment extends Fragment {
 
             @Override
             public void onErr(String message, int code) {
-                Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

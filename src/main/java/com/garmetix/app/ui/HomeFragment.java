@@ -23,6 +23,7 @@ import com.garmetix.app.ApiClient;
 import com.garmetix.app.MainActivity;
 import com.garmetix.app.R;
 import com.garmetix.app.SessionStore;
+import com.garmetix.app.SjzdApp;
 import com.garmetix.app.TrackService;
 
 import java.util.ArrayList;
@@ -115,9 +116,10 @@ public class HomeFragment extends Fragment {
                     } else {
                         btnToggleTrack.setVisibility(View.GONE);
                         // A device that is no longer the tracker but still records locally has its
-                        // service stopped, so recording cannot outlive the role.
+                        // service stopped, so recording cannot outlive the role. The application
+                        // stops it, as this page may be gone by the time the answer comes.
                         if (SessionStore.isTracking()) {
-                            TrackService.stop(requireContext());
+                            TrackService.stop(SjzdApp.get());
                             SessionStore.setTracking(false);
                         }
                     }
@@ -249,7 +251,8 @@ public class HomeFragment extends Fragment {
                         ApiClient.postApi("member_finance", body, new ApiClient.Callback() {
                             @Override
                             public void onOk(JSONObject data) {
-                                Toast.makeText(requireContext(), "已更新财务权限",
+                                // A page left before the answer has no context for the toast.
+                                if (isAdded()) Toast.makeText(requireContext(), "已更新财务权限",
                                         Toast.LENGTH_SHORT).show();
                                 // Reloads so the labels and the click targets reflect the new
                                 // flag.

@@ -22,6 +22,7 @@ import com.garmetix.app.LoginActivity;
 import com.garmetix.app.PermissionsActivity;
 import com.garmetix.app.R;
 import com.garmetix.app.SessionStore;
+import com.garmetix.app.SjzdApp;
 import com.garmetix.app.TrackService;
 
 import org.json.JSONObject;
@@ -120,12 +121,13 @@ public class MeFragment extends Fragment {
                                 // profile before the labels are redrawn.
                                 SessionStore.saveLogin(data.optJSONObject("user"));
                                 bindProfile();
-                                Toast.makeText(requireContext(), "昵称已更新", Toast.LENGTH_SHORT).show();
+                                // A page left before the answer has no context for the toast.
+                                if (isAdded()) Toast.makeText(requireContext(), "昵称已更新", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onErr(String message, int code) {
-                                Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         });
                     } catch (Exception e) {
@@ -187,12 +189,12 @@ public class MeFragment extends Fragment {
                         ApiClient.postAuth("change_password", body, new ApiClient.Callback() {
                             @Override
                             public void onOk(JSONObject data) {
-                                Toast.makeText(requireContext(), "密码已更新", Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(requireContext(), "密码已更新", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onErr(String message, int code) {
-                                Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         });
                     } catch (Exception e) {
@@ -211,11 +213,12 @@ public class MeFragment extends Fragment {
 
     private void leave() {
         // The session is cleared before the login screen starts. NEW_TASK with CLEAR_TASK removes
-        // the current task, so Back cannot return to this screen.
+        // the current task, so Back cannot return to this screen. The application starts it, as
+        // this page may be gone by the time the answer comes.
         ApiClient.clearSession();
-        android.content.Intent i = new android.content.Intent(requireContext(), LoginActivity.class);
+        android.content.Intent i = new android.content.Intent(SjzdApp.get(), LoginActivity.class);
         i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                 | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i);
+        SjzdApp.get().startActivity(i);
     }
 }

@@ -27,6 +27,7 @@ import com.garmetix.app.R;
 import com.garmetix.app.SessionStore;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -38,8 +39,8 @@ public class PhotoFragment extends Fragment {
     private TextView photoStatus;
     private TextView photoList;
     /**
-     * The file is kept in a field because the TakePicture result gives only a success flag, not
-     * the file.
+     * The file is kept in a field, and in the saved state for a page recreated while the camera is
+     * open, because the TakePicture result gives only a success flag, not the file.
      */
     private Uri cameraUri;
     private File cameraFile;
@@ -65,6 +66,7 @@ public class PhotoFragment extends Fragment {
                 if (ok && cameraFile != null) {
                     upload(cameraFile);
                 } else {
+                    if (cameraFile != null) cameraFile.delete();
                     photoStatus.setText("未拍摄");
                 }
             });
@@ -79,6 +81,8 @@ public class PhotoFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         photoStatus = view.findViewById(R.id.photoStatus);
         photoList = view.findViewById(R.id.photoList);
+        String saved = savedInstanceState == null ? null : savedInstanceState.getString("cameraFile");
+        if (saved != null) cameraFile = new File(saved);
         view.findViewById(R.id.btnTakePhoto).setOnClickListener(v -> {
             // A trip id of 0 or less means no trip is joined. The camera is not opened and no
             // permission is requested.
@@ -95,6 +99,12 @@ public class PhotoFragment extends Fragment {
         fetchLocation();
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) outState.putString("cameraFile", cameraFile.getPath());
+    }
+
     /** 尝试获取最后位置，用于照片 GPS 记录 */
     private void fetchLocation() {
         // Without location permission the stored coordinates stay as they are. No permission
@@ -102,8 +112,9 @@ public class PhotoFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return;
         // Tasks.await blocks the thread and cannot run on the main thread, so the lookup runs on
-        // its own executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // its own executor, which is shut down so its thread ends after the lookup.
+        ExecutorService lookup = Executors.newSingleThreadExecutor();
+        lookup.execute(() -> {
             try {
                 FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(requireContext());
                 Location loc = Tasks.await(client.getLastLocation());
@@ -115,6 +126,7 @@ public class PhotoFragment extends Fragment {
                 }
             } catch (Exception ignored) {}
         });
+        lookup.shutdown();
     }
 
     private void launchCamera() {
@@ -138,12 +150,15 @@ public class PhotoFragment extends Fragment {
         ApiClient.uploadPhoto(file, SessionStore.tripId(), lastLat, lastLng, "", new ApiClient.Callback() {
             @Override
             public void onOk(JSONObject data) {
+                // The upload has read the file, so the cached copy goes either way.
+                file.delete();
                 photoStatus.setText("上传成功");
                 loadPhotos();
             }
 
             @Override
             public void onErr(String message, int code) {
+                file.delete();
                 photoStatus.setText(message);
             }
         });
