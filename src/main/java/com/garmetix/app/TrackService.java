@@ -93,7 +93,7 @@ public class TrackService extends Service {
                 .setOngoing(true)
                 .build();
         // API 34 and later need the location service type passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NID, n);

@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is not
         // requested.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.POST_NOTIFICATIONS);
