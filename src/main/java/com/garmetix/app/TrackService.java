@@ -170,17 +170,16 @@ public class TrackService extends Service {
         double speedKmh = Math.max(0, speedMs * 3.6);
         last = loc;
         // The worker thread reads the fix and tripId captured here, not later state.
-        final Location loc2 = loc;
         new Thread(() -> {
             try {
                 JSONObject p = new JSONObject();
-                p.put("lat", loc2.getLatitude());
-                p.put("lng", loc2.getLongitude());
+                p.put("lat", loc.getLatitude());
+                p.put("lng", loc.getLongitude());
                 // Rounded to one decimal, for example 36.04 becomes 36.0.
                 p.put("speed_kmh", Math.round(speedKmh * 10) / 10.0);
-                p.put("accuracy", loc2.hasAccuracy() ? loc2.getAccuracy() : JSONObject.NULL);
-                p.put("heading", loc2.hasBearing() ? loc2.getBearing() : JSONObject.NULL);
-                p.put("recorded_at", loc2.getTime());
+                p.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : JSONObject.NULL);
+                p.put("heading", loc.hasBearing() ? loc.getBearing() : JSONObject.NULL);
+                p.put("recorded_at", loc.getTime());
                 JSONArray arr = new JSONArray();
                 arr.put(p);
                 JSONObject body = new JSONObject();
