@@ -213,9 +213,9 @@ public class HomeFragment extends Fragment {
      * skipped, so a dialog index points into these lists, not into items.
      */
     private void pickFinanceToggle(JSONArray items) {
-        java.util.ArrayList<String> labels = new java.util.ArrayList<>();
-        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
-        java.util.ArrayList<Boolean> ons = new java.util.ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
+        ArrayList<Boolean> ons = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject m = items.optJSONObject(i);
             if (m == null || "owner".equals(m.optString("role"))) {
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestTrackPerms() {
-        java.util.List<String> need = new java.util.ArrayList<>();
+        List<String> need = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -58,7 +58,7 @@ public class MeFragment extends Fragment {
         view.findViewById(R.id.btnEditName).setOnClickListener(v -> showEditName());
         view.findViewById(R.id.btnChangePwd).setOnClickListener(v -> showChangePassword());
         view.findViewById(R.id.btnPermissions).setOnClickListener(v ->
-                startActivity(new android.content.Intent(requireContext(), PermissionsActivity.class)));
+                startActivity(new Intent(requireContext(), PermissionsActivity.class)));
         view.findViewById(R.id.btnCheckUpdate).setOnClickListener(v ->
                 AppUpdater.check(requireActivity(), true));
         view.findViewById(R.id.btnLogout).setOnClickListener(v -> {
@@ -216,9 +216,9 @@ public class MeFragment extends Fragment {
         // the current task, so Back cannot return to this screen. The application starts it, as
         // this page may be gone by the time the answer comes.
         ApiClient.clearSession();
-        android.content.Intent i = new android.content.Intent(SjzdApp.get(), LoginActivity.class);
-        i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent i = new Intent(SjzdApp.get(), LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         SjzdApp.get().startActivity(i);
     }
 }
